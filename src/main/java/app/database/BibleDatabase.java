@@ -807,9 +807,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String[] whereArgs = new String[]{verseId};
         Cursor cursor = database.query("versiculos", columns, "_id = ?", whereArgs, null, null, null);
 
-        // Only a stored value of exactly "1" counts as marked, whatever color ids other verses
-        // hold.
-        if (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1")) {
+        // Any non-zero mark, whatever its color id, counts as marked, as in getMarkedVerses.
+        if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) != 0) {
             isMarked = true;
         }
         if (cursor != null) {
