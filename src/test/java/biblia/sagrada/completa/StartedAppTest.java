@@ -34,9 +34,7 @@ public abstract class StartedAppTest {
 
     @After
     public void resetApp() throws Exception {
-        BibleDatabase.getInstance(app()).close();
-        forgetInstance();
-        TambemDesprez.databaseReady = false;
+        forgetHelper();
         TambemDesprez.blessingAttempts = 0;
         clearDataDirectory();
     }
@@ -55,16 +53,17 @@ public abstract class StartedAppTest {
 
     /** Starts the app again as a later launch: a new helper over the files and preferences left. */
     protected static void relaunch() throws Exception {
-        BibleDatabase.getInstance(app()).close();
-        forgetInstance();
-        TambemDesprez.databaseReady = false;
+        forgetHelper();
         app().onCreate();
     }
 
-    private static void forgetInstance() throws Exception {
+    /** Closes the helper and drops the static instance, which outlives a test in the sandbox. */
+    private static void forgetHelper() throws Exception {
+        BibleDatabase.getInstance(app()).close();
         Field instance = BibleDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        TambemDesprez.databaseReady = false;
     }
 
     private static void clearDataDirectory() {
