@@ -44,10 +44,13 @@ public class BibleDatabaseTest extends StartedAppTest {
         return ids;
     }
 
-    private static void execOnFile(String sql) {
+    /** Drops a table from the file while the helper's connection is closed, then reopens it. */
+    private void dropTable(String table) {
+        db.releaseDatabase();
         SQLiteDatabase file = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
-        file.execSQL(sql);
+        file.execSQL("DROP TABLE " + table);
         file.close();
+        db.acquireDatabase();
     }
 
     @Test
@@ -169,9 +172,7 @@ public class BibleDatabaseTest extends StartedAppTest {
         assertEquals("O começo de tudo", db.getSubheading(10, 1, 1));
         assertNull(db.getSubheading(10, 1, 2));
 
-        db.releaseDatabase();
-        execOnFile("DROP TABLE cabezales");
-        db.acquireDatabase();
+        dropTable("cabezales");
         assertNull(db.getSubheading(10, 1, 1));
         SQLiteDatabase file = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
         assertTrue(db.tableExists(file, "cabezales"));
@@ -183,9 +184,7 @@ public class BibleDatabaseTest extends StartedAppTest {
         assertEquals("A caminhada mostra a confiança do povo.", db.getCommentary(20, 1, 1));
         assertNull(db.getCommentary(20, 1, 2));
 
-        db.releaseDatabase();
-        execOnFile("DROP TABLE comentarios");
-        db.acquireDatabase();
+        dropTable("comentarios");
         assertNull(db.getCommentary(20, 1, 1));
     }
 
