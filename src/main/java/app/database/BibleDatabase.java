@@ -236,8 +236,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public void acquireDatabase() {
-        // Mantém um contador de referência por quantidade de acessos ao banco.
-        if (openCount.incrementAndGet() != 1) {
+        // Mantém um contador de referência por quantidade de acessos ao banco. A connection that
+        // is not open is opened again whatever the count, so an open that failed is retried.
+        if (openCount.incrementAndGet() != 1 && isDatabaseOpen()) {
             return;
         }
 

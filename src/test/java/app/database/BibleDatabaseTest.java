@@ -222,13 +222,17 @@ public class BibleDatabaseTest extends StartedAppTest {
     }
 
     @Test
-    public void methodsThatOpenOnDemandGiveNothingWhenTheFileCannotBeOpened() {
+    public void methodsThatOpenOnDemandGiveNothingWhenTheFileCannotBeOpenedAndOpenItOnceItCan() {
         db.releaseDatabase();
-        new File(DB_PATH).delete();
+        File away = new File(DB_PATH + ".away");
+        new File(DB_PATH).renameTo(away);
 
         assertNull(db.getBooksInRange(1, 3));
         assertNull(db.getBookNameById(1));
         assertEquals(0, db.getChapterCount(1));
         assertFalse(db.isDatabaseOpen());
+
+        away.renameTo(new File(DB_PATH));
+        assertEquals(Arrays.asList(1, 2, 3), ids(db.getBooksInRange(1, 3)));
     }
 }
