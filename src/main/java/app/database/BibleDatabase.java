@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Helper principal de acesso ao banco de dados local Bible.db.
@@ -557,12 +558,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
             int matchCount = 0;
             while (!chapterVerses.isAfterLast()) {
                 String verseText = chapterVerses.getString(chapterVerses.getColumnIndexOrThrow("texto"));
-                // The term is inserted into a regular expression, so characters such as "." or "("
-                // act as regex operators rather than literals. "(?i)" makes the match
-                // case-insensitive, and "$0" puts the matched text back inside the highlight
-                // markup.
+                // The term is quoted, so characters such as "." or "(" match only themselves.
+                // "(?i)" makes the match case-insensitive, and "$0" puts the matched text back
+                // inside the highlight markup.
                 String highlightedText = verseText.replaceAll(
-                        "(?i)" + term,
+                        "(?i)" + Pattern.quote(term),
                         "<span style='background-color: #" + backgroundColor + "'><font color='#" + highlightColor + "'>$0</font></span>"
                 );
 

@@ -113,6 +113,8 @@ public class BibleDatabaseTest extends StartedAppTest {
         Cursor none = db.searchVerses(1, 1, "mar");
         assertEquals(0, none.getCount());
         assertTrue(none.isClosed());
+
+        assertEquals(0, db.searchVerses(1, 1, "luz (").getCount());
     }
 
     @Test
