@@ -870,6 +870,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (notesCursor != null) {
             notesCursor.moveToFirst();
             while (!notesCursor.isAfterLast()) {
+                if (verseCursor != null) {
+                    verseCursor.close();
+                }
                 verseCursor = getVerse(
                         notesCursor.getInt(notesCursor.getColumnIndexOrThrow("book_number")),
                         notesCursor.getInt(notesCursor.getColumnIndexOrThrow("chapter")),
