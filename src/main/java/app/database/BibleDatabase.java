@@ -77,10 +77,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // "DEFAULT" when nothing is stored.
         TambemDesprez.textMode = this.preferences.getString("okguahPoder", "DEFAULT");
 
-        File dbFile = context.getDatabasePath("bible.db");
-        if (dbFile != null) {
-            String dbPath = String.valueOf(dbFile);
-        }
+        // getDatabasePath also creates the app's databases directory, which copyDatabaseFromAssets
+        // writes into.
+        context.getDatabasePath("bible.db");
     }
 
     @Override
