@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -97,7 +96,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Setup runs when the file cannot be opened or when isUpgraded has never been set.
         // Otherwise the ready flags are set directly, without background work.
         if (!isDatabaseReady() || !upgraded) {
-            new DatabaseSetupTask(this).execute();
+            new DatabaseSetupTask().execute();
         } else {
             preferences.edit().putBoolean("edoegkRetribu", true).apply();
             TambemDesprez.databaseReady = true;
@@ -106,10 +105,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     // Tarefa auxiliar que executa a cópia/atualização do banco em background.
     private class DatabaseSetupTask extends AsyncTask<Void, Void, Void> {
-        DatabaseSetupTask(BibleDatabase dbHelper) {
-            new WeakReference<>(dbHelper);
-        }
-
         @Override
         protected Void doInBackground(Void... params) {
             if (!isDatabaseReady()) {
