@@ -904,7 +904,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Dates are stored as text in the form yyyy-MM-dd HH:mm:ss, using the default locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date now = new Date();
-        SimpleDateFormat formatter = dateFormat;
 
         int noteId = findNoteId(bookId, chapter, verse);
         ContentValues values = new ContentValues();
@@ -912,7 +911,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         values.put("chapter", chapter);
         values.put("verse", verse);
         values.put("text", noteText);
-        values.put("date", formatter.format(now));
+        values.put("date", dateFormat.format(now));
 
         // A note id of 0 means no note exists for this verse. Insert or update keeps at most one
         // note per book, chapter and verse.
