@@ -289,13 +289,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
             // together in finally.
             database.beginTransactionNonExclusive();
 
-            String aliasQuery = "CREATE TABLE IF NOT EXISTS bless ("
+            String createTableQuery = "CREATE TABLE IF NOT EXISTS bless ("
                     + "id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, "
                     + "book int(11) NOT NULL, "
                     + "chapter int(11) NOT NULL, "
                     + "verse TEXT NOT NULL, "
                     + "sent int(4) NOT NULL);";
-            database.execSQL(aliasQuery);
+            database.execSQL(createTableQuery);
 
             InputStream inputStream = context.getResources().getAssets().open("bless.sql");
             String sqlScript = readStreamAsString(inputStream);
