@@ -564,13 +564,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int number = chapterVerses.getInt(chapterVerses.getColumnIndexOrThrow("numero"));
                 int chapterNumber = chapterVerses.getInt(chapterVerses.getColumnIndexOrThrow("capitulo"));
                 int book = chapterVerses.getInt(chapterVerses.getColumnIndexOrThrow("libro"));
-                int hasHighlight = chapterVerses.getInt(chapterVerses.getColumnIndexOrThrow("bis"));
+                int flagged = chapterVerses.getInt(chapterVerses.getColumnIndexOrThrow("bis"));
                 int mark = chapterVerses.getInt(chapterVerses.getColumnIndexOrThrow("mark"));
 
                 // A verse counts as a match only when the replacement changed its text.
                 if (!highlightedText.equals(verseText)) {
                     matrixCursor.addRow(new Object[]{
-                            id, number, chapterNumber, book, highlightedText, hasHighlight, mark
+                            id, number, chapterNumber, book, highlightedText, flagged, mark
                     });
                     matchCount++;
                 }
@@ -717,11 +717,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int chapterNumber = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
                 int book = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
-                int hasHighlight = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
+                int flagged = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
                 int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
 
                 matrixCursor.addRow(new Object[]{
-                        id, number, chapterNumber, book, verseText, hasHighlight, mark
+                        id, number, chapterNumber, book, verseText, flagged, mark
                 });
                 cursor.moveToNext();
             }
@@ -732,14 +732,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public boolean toggleBis(String verseId) {
-        boolean wasMarked = false;
+        boolean flagged = false;
         ContentValues values = new ContentValues();
 
         if (!isVerseFlagged(verseId)) {
             // Reads the current flag and writes the opposite. Returns true only when the flag was
             // turned on.
             values.put("bis", "1");
-            wasMarked = true;
+            flagged = true;
         } else {
             values.put("bis", "0");
         }
@@ -752,35 +752,35 @@ public class BibleDatabase extends SQLiteOpenHelper {
             database.endTransaction();
         }
 
-        return wasMarked;
+        return flagged;
     }
 
     public boolean isVerseFlagged(String verseId) {
-        boolean isMarked = false;
+        boolean isFlagged = false;
         String[] columns = new String[]{"bis"};
         String[] whereArgs = new String[]{verseId};
         Cursor cursor = database.query("versiculos", columns, "_id = ?", whereArgs, null, null, null);
 
         // Only a stored value of exactly "1" counts as flagged.
         if (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1")) {
-            isMarked = true;
+            isFlagged = true;
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return isMarked;
+        return isFlagged;
     }
 
     public boolean toggleMark(String verseId, int favoriteColorId) {
-        boolean wasMarked = false;
+        boolean marked = false;
         ContentValues values = new ContentValues();
 
         if (!isVerseMarked(verseId)) {
             // Stores the color id as the mark. Returns true when a mark was written, and false
             // when it was reset to 0.
             values.put("mark", favoriteColorId);
-            wasMarked = true;
+            marked = true;
         } else {
             values.put("mark", "0");
         }
@@ -793,7 +793,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             database.endTransaction();
         }
 
-        return wasMarked;
+        return marked;
     }
 
     public boolean isVerseMarked(String verseId) {
@@ -878,7 +878,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int chapter = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("capitulo"));
                 int book = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro"));
                 String verseText = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
-                int hasHighlight = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
+                int flagged = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
                 int mark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
                 String noteDate = notesCursor.getString(notesCursor.getColumnIndexOrThrow("date"));
                 // The formatted date is wrapped in parentheses for display.
@@ -886,7 +886,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String noteText = notesCursor.getString(notesCursor.getColumnIndexOrThrow("text"));
 
                 matrixCursor.addRow(new Object[]{
-                        id, number, chapter, book, verseText, hasHighlight, mark, noteText, formattedDate
+                        id, number, chapter, book, verseText, flagged, mark, noteText, formattedDate
                 });
                 notesCursor.moveToNext();
             }
