@@ -512,10 +512,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return bookCount;
     }
 
-    public int getChapterCount(int bookNumber) {
+    public int getChapterCount(int bookId) {
         // A cached value of 0 means "not cached". A book whose count is really 0 is therefore
         // queried again on every call.
-        int chapterCount = preferences.getInt("xhumanidAjuntou_" + bookNumber, 0);
+        int chapterCount = preferences.getInt("xhumanidAjuntou_" + bookId, 0);
         if (chapterCount == 0) {
             if (database == null || !database.isOpen()) {
                 acquireDatabase();
@@ -524,11 +524,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 return 0;
             }
 
-            String query = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + bookNumber;
+            String query = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + bookId;
             Cursor cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 chapterCount = cursor.getInt(0);
-                preferences.edit().putInt("xhumanidAjuntou_" + bookNumber, chapterCount).apply();
+                preferences.edit().putInt("xhumanidAjuntou_" + bookId, chapterCount).apply();
             }
             if (cursor != null) {
                 cursor.close();
@@ -537,7 +537,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return chapterCount;
     }
 
-    public Cursor searchVerses(int bookNumber, int chapter, String term) {
+    public Cursor searchVerses(int bookId, int chapter, String term) {
         // Masking with 0xFFFFFF drops the alpha byte so the value can be used as an HTML color.
         // For example, 0xFFFF8800 becomes 0xFF8800, which is written as "ff8800".
         String highlightColor = Integer.toHexString(ContextCompat.getColor(context, R.color.gmoradorFazen) & 0xFFFFFF);
@@ -546,7 +546,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         MatrixCursor matrixCursor = new MatrixCursor(
                 new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"}
         );
-        Cursor chapterVerses = getChapterVerses(bookNumber, chapter);
+        Cursor chapterVerses = getChapterVerses(bookId, chapter);
         if (chapterVerses != null) {
             chapterVerses.moveToFirst();
             int matchCount = 0;
@@ -597,12 +597,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public Cursor getChaptersOfBook(int bookNumber) {
+    public Cursor getChaptersOfBook(int bookId) {
         String[] columns = new String[]{"_id", "capitulo"};
         Cursor cursor = database.query(
                 "versiculos",
                 columns,
-                "libro = " + bookNumber,
+                "libro = " + bookId,
                 null,
                 "capitulo",
                 null,
@@ -687,7 +687,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return bookName;
     }
 
-    public Cursor getChapterVerses(int bookNumber, int chapter) {
+    public Cursor getChapterVerses(int bookId, int chapter) {
         // Preferences are reloaded on every call.
         preferences = prefsHelper.getPreferences(context);
         MatrixCursor matrixCursor = new MatrixCursor(
@@ -698,7 +698,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.query(
                 "versiculos",
                 columns,
-                "libro = " + bookNumber + " AND capitulo = " + chapter,
+                "libro = " + bookId + " AND capitulo = " + chapter,
                 null,
                 null,
                 null,
@@ -832,9 +832,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public int findNoteId(int bookId, int chapter, int verse) {
+    public int findNoteId(int bookNumber, int chapter, int verse) {
         Cursor cursor = database.rawQuery(
-                "SELECT _id FROM notas WHERE book_number = " + bookId
+                "SELECT _id FROM notas WHERE book_number = " + bookNumber
                         + " AND chapter = " + chapter
                         + " AND verse = " + verse,
                 null
@@ -900,14 +900,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return matrixCursor;
     }
 
-    public void saveNote(int bookId, int chapter, int verse, String noteText) {
+    public void saveNote(int bookNumber, int chapter, int verse, String noteText) {
         // Dates are stored as text in the form yyyy-MM-dd HH:mm:ss, using the default locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date now = new Date();
 
-        int noteId = findNoteId(bookId, chapter, verse);
+        int noteId = findNoteId(bookNumber, chapter, verse);
         ContentValues values = new ContentValues();
-        values.put("book_number", bookId);
+        values.put("book_number", bookNumber);
         values.put("chapter", chapter);
         values.put("verse", verse);
         values.put("text", noteText);
@@ -944,8 +944,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public String getNoteText(int bookId, int chapter, int verse) {
-        String query = "SELECT _id,text,date FROM notas WHERE book_number = " + bookId
+    public String getNoteText(int bookNumber, int chapter, int verse) {
+        String query = "SELECT _id,text,date FROM notas WHERE book_number = " + bookNumber
                 + " AND chapter = " + chapter
                 + " AND verse = " + verse;
 
@@ -965,7 +965,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public String getSubheading(int bookId, int chapter, int verse) {
+    public String getSubheading(int bookNumber, int chapter, int verse) {
         // Creating the table if it is absent lets the query below run on a database that lacks it.
         // The method returns null when there is no subheading.
         database.execSQL("CREATE TABLE IF NOT EXISTS cabezales ("
@@ -975,7 +975,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 + "verse int(11) NOT NULL, "
                 + "subheading text NOT NULL);");
 
-        String query = "SELECT subheading FROM cabezales WHERE book_number = " + bookId
+        String query = "SELECT subheading FROM cabezales WHERE book_number = " + bookNumber
                 + " AND chapter = " + chapter
                 + " AND verse = " + verse;
 
@@ -993,12 +993,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return subheading;
     }
 
-    public String getCommentary(int bookId, int chapter, int verse) {
+    public String getCommentary(int bookNumber, int chapter, int verse) {
         String commentary = null;
         // Returns null when the table is absent. Only the starting chapter and verse of a
         // commentary entry are matched.
         if (tableExists(database, "comentarios")) {
-            String query = "SELECT text FROM comentarios WHERE book_number = " + bookId
+            String query = "SELECT text FROM comentarios WHERE book_number = " + bookNumber
                     + " AND chapter_number_from = " + chapter
                     + " AND verse_number_from = " + verse;
 
